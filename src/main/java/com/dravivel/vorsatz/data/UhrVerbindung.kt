@@ -52,9 +52,9 @@ class UhrVerbindung(private val context: Context) {
 
     /** Schritte heute (0 wenn nichts da oder bei Fehler). */
     suspend fun schritteHeute(): Long = runCatching {
-        val d = Zeit.heuteTag()
-        val von = Instant.ofEpochMilli(Zeit.beginnVonTag(d))
-        val bis = Instant.ofEpochMilli(Zeit.endeVonTag(d))
+        val tag = Zeit.heuteTag()
+        val von = Instant.ofEpochMilli(Zeit.beginnVonTag(tag))
+        val bis = Instant.ofEpochMilli(Zeit.endeVonTag(tag))
         val antwort = client.aggregate(
             AggregateRequest(setOf(StepsRecord.COUNT_TOTAL), TimeRangeFilter.between(von, bis))
         )
@@ -65,8 +65,7 @@ class UhrVerbindung(private val context: Context) {
     /** Schlafminuten der letzten 20 Stunden (0 wenn nichts da oder bei Fehler). */
     suspend fun schlafMinuten(): Int = runCatching {
         val jetzt = Zeit.jetzt()
-        // 72_000_000 ms is 20 hours, so the window ends now and starts 20 hours back.
-        val von = Instant.ofEpochMilli(jetzt - 72_000_000L)
+        val von = Instant.ofEpochMilli(jetzt - 20 * 60 * 60 * 1000L)
         val bis = Instant.ofEpochMilli(jetzt)
         val schlaf = client.readRecords(
             ReadRecordsRequest(SleepSessionRecord::class, TimeRangeFilter.between(von, bis))
@@ -85,8 +84,8 @@ class UhrVerbindung(private val context: Context) {
         ).records
 
         sessions.mapNotNull { s ->
-            val sekunden = ((s.endTime.toEpochMilli() - s.startTime.toEpochMilli()) / 60000).toInt()
-            if (sekunden < 3) return@mapNotNull null // ignoriere Mini-Bewegungen (<3 Min)
+            val minuten = ((s.endTime.toEpochMilli() - s.startTime.toEpochMilli()) / 60000).toInt()
+            if (minuten < 3) return@mapNotNull null // ignoriere Mini-Bewegungen (<3 Min)
             val f = TimeRangeFilter.between(s.startTime, s.endTime)
             // A failed aggregate for one session leaves only its distance and kcal at 0; the
             // session is still kept, and the whole list is not lost.
@@ -101,7 +100,7 @@ class UhrVerbindung(private val context: Context) {
                 quelleId = s.metadata.id,
                 art = artName(s.exerciseType),
                 startTs = s.startTime.toEpochMilli(),
-                dauerMin = sekunden,
+                dauerMin = minuten,
                 distanzM = agg?.get(DistanceRecord.DISTANCE_TOTAL)?.inMeters?.toInt() ?: 0,
                 kcal = agg?.get(TotalCaloriesBurnedRecord.ENERGY_TOTAL)?.inKilocalories?.toInt() ?: 0,
                 lauf = s.exerciseType == ExerciseSessionRecord.EXERCISE_TYPE_RUNNING ||
