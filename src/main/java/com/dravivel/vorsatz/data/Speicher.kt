@@ -60,7 +60,7 @@ class Speicher(private val context: Context) {
         // Schonfrist nach einem Ausstieg.
         val letzte = db.sperren().letzteBeendete()
         // A null beendetTs counts as 0, which makes the difference huge, so no grace period
-        // applies. SCHONFRIST_MS is 2,700,000 ms.
+        // applies.
         if (letzte != null && letzte.ausstieg &&
             jetzt - (letzte.beendetTs ?: 0L) < SCHONFRIST_MS
         ) return null
@@ -179,7 +179,6 @@ class Speicher(private val context: Context) {
      */
     suspend fun uhrEinheitenUebernehmen(uhr: UhrVerbindung): Int {
         if (!uhr.rechteDa()) return 0
-        // Seven days is 604,800,000 ms.
         val seit = Zeit.jetzt() - 7 * 24 * 60 * 60 * 1000L
         var neu = 0
         for (e in uhr.einheitenSeit(seit)) {
@@ -320,9 +319,7 @@ class Speicher(private val context: Context) {
         /** Ruhezeit nach einem Ausstieg, in der nicht erneut gesperrt wird (45 Minuten). */
         const val SCHONFRIST_MS = 45L * 60 * 1000
 
-        /**
-         * uhrzeit is in minutes since midnight; for example, 9 * 60 is 540.
-         */
+        /** uhrzeit is in minutes since midnight. */
         val STARTRITUALE: List<Ritual> = listOf(
             Ritual(titel = "Glas Wasser trinken", bereich = Bereich.WASSER, beweisAuftrag = "Ein Glas oder eine Flasche Wasser in der Hand", uhrzeit = 9 * 60, punkte = 5, mitFoto = true, zielMenge = 300, maxStufe = 45, einheit = "ml", schluessel = "wasser_vormittag"),
             Ritual(titel = "Glas Wasser trinken", bereich = Bereich.WASSER, beweisAuftrag = "Ein Glas oder eine Flasche Wasser in der Hand", uhrzeit = 14 * 60, punkte = 5, mitFoto = true, zielMenge = 300, maxStufe = 45, einheit = "ml", schluessel = "wasser_nachmittag"),
