@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J3 bis J7: Pflichten, Sperr-Kandidat, Erledigen, Verpassen und Serie. Heute ist Mittwoch. */
+/** Pflichten, Sperr-Kandidat, Erledigen, Verpassen und Serie. Heute ist Mittwoch. */
 @RunWith(RobolectricTestRunner::class)
 class RegelnTest {
     private lateinit var speicher: Speicher

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J1, J2, J8 und J10 bis J13 über den Speicher. */
+/** Grundausstattung, Rituale, Punkte, Sperren, Essen, Wasser und Einstellungen über den Speicher. */
 @RunWith(RobolectricTestRunner::class)
 class SpeicherTest {
     private val context = RuntimeEnvironment.getApplication()
